@@ -423,6 +423,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
         Trace.println("Sending events to applet. DISPOSE ");
         sendEvent(AppletPanel.APPLET_DISPOSE);
         Trace.println("Sending events to applet. QUIT");
+        sendEvent(AppletPanel.APPLET_QUIT);
 
         Trace.println("Done sending events...");
 
@@ -912,7 +913,8 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
         // There is no need to close the stream.
         Applet serApplet = null;
         AppletObjectInputStream s = new AppletObjectInputStream(is, loader);
-        serApplet = (Applet) s.readObject();
+        Object serObject = s.readObject();
+        serApplet = (serObject instanceof Applet) ? (Applet) serObject : new BeansApplet(serObject);
         // Let AppletPanel know this has been "be-serialized".
         super.doInit = false;
 

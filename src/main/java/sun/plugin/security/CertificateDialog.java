@@ -24,9 +24,8 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import sun.misc.CharacterEncoder;
-import sun.misc.HexDumpEncoder;
 import sun.plugin.AppletViewer;
+import sun.security.util.HexDumpEncoder;
 import sun.security.x509.SerialNumber;
 
 /**
@@ -187,7 +186,7 @@ class CertificateDialog extends JDialog implements ListSelectionListener,
         case 7:
             textArea.setLineWrap(false);
             // The raw signature bytes are shown as a hex dump.
-            CharacterEncoder encoder = new HexDumpEncoder();
+            HexDumpEncoder encoder = new HexDumpEncoder();
             textArea.setText(encoder.encodeBuffer (x509cert.getSignature()));
             textArea.repaint();
             break;

@@ -19,8 +19,8 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import sun.applet.AppletClassLoader;
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
+import jdk.internal.loader.Resource;
+import jdk.internal.loader.URLClassPath;
 
 /**
  * A class loader class that knows how to load classes from the codebase
@@ -134,7 +134,7 @@ public class PluginClassLoader extends AppletClassLoader {
         // Created lazily. A null cachedUCP means no cached jar was ever added, and the find
         // methods then use only the codebase.
         if (null == cachedUCP) {
-            cachedUCP = new URLClassPath(new URL[0]);
+            cachedUCP = new URLClassPath(new URL[0], null);
         }
 
         boolean exists = false;

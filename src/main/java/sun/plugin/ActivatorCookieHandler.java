@@ -1,0 +1,5 @@
+package sun.plugin;
+
+// TODO issue 7
+public class ActivatorCookieHandler {
+}

@@ -1,0 +1,7 @@
+package sun.plugin;
+
+import java.net.Authenticator;
+
+// TODO issue 7
+public class PluginAuthenticator extends Authenticator {
+}

@@ -14,6 +14,7 @@ import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -105,12 +106,17 @@ public class Browser {
             return new Dimension(getWidth(), getHeight());
         }
 
+        /** Reads the tag's codebase; a serialized object (java_object or object) is streamed from it. */
         public void initProperties() {
             super.initProperties();
-        }
-
-        public void load(InputStream is) {
-            super.load(is);
+            String ser = getSerializedObject();
+            if (getCode() == null && ser != null) {
+                try {
+                    load(new URL(getCodeBase(), ser).openStream());
+                } catch (IOException e) {
+                    showAppletStatus("cannot read " + ser + ": " + e);
+                }
+            }
         }
     }
 
@@ -142,10 +148,6 @@ public class Browser {
             Viewer viewer = new Viewer(context, tag);
             viewer.setDocumentBase(page);
             viewer.initProperties();
-            String ser = viewer.getSerializedObject();
-            if (viewer.getCode() == null && ser != null) {
-                viewer.load(new URL(viewer.getCodeBase(), ser).openStream());
-            }
             frame.add(viewer);
             viewers.add(viewer);
         }

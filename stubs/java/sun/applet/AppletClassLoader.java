@@ -12,9 +12,11 @@ import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLPermission;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.CodeSource;
+import java.security.PermissionCollection;
 import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
@@ -46,6 +48,15 @@ public class AppletClassLoader extends URLClassLoader {
         for (int i = 0; i < installed.length; i++) {
             addURL(installed[i].toURI().toURL());
         }
+    }
+
+    /** An applet may connect back to its codebase host, also where JDK 17 asks for a URLPermission. */
+    protected PermissionCollection getPermissions(CodeSource cs) {
+        PermissionCollection pc = super.getPermissions(cs);
+        if (base.getProtocol().startsWith("http")) {
+            pc.add(new URLPermission(base.getProtocol() + "://" + base.getAuthority() + "/-"));
+        }
+        return pc;
     }
 
     protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {

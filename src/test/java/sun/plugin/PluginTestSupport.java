@@ -109,6 +109,11 @@ public class PluginTestSupport {
             super.showStatus(status);
         }
 
+        public synchronized void showDocument(URL url, String target) {
+            statuses.add("document " + url + " " + target);
+            super.showDocument(url, target);
+        }
+
         /** Makes a viewer for a tag ("name=value" pairs) of a page at pageUrl, and runs its init and start. */
         public Browser.Viewer run(URL pageUrl, String... nameValue) {
             Map<String, String> tag = new HashMap<>();

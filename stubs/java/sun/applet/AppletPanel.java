@@ -8,6 +8,7 @@ package sun.applet;
 import java.applet.Applet;
 import java.applet.AppletStub;
 import java.awt.BorderLayout;
+import java.awt.Label;
 import java.awt.Panel;
 import java.io.IOException;
 import java.net.URL;
@@ -84,6 +85,8 @@ public abstract class AppletPanel extends Panel implements AppletStub, Runnable 
                     return; // closed while loading
                 }
                 status = APPLET_ERROR;
+                add("Center", new Label(t.getClass().getSimpleName() + ": " + t.getMessage(), Label.CENTER));
+                validate();
                 showAppletStatus("error: " + t);
                 showAppletLog("exception: " + t);
                 t.printStackTrace();

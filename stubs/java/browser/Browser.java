@@ -95,6 +95,7 @@ public class Browser {
         public Viewer(ActivatorAppletContext context, Map<String, String> tag) {
             super(context);
             this.tag = tag;
+            tag.forEach(this::setParameter); // the attribute table, as init hands it to HTMLInstaller
         }
 
         protected String getParameterFromHTML(String name) {

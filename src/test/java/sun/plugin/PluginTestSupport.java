@@ -7,7 +7,11 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,14 +74,24 @@ public class PluginTestSupport {
         return jar;
     }
 
-    /** Serves a folder over http on the loopback address; the URL of its root is returned. */
+    /** The paths served with their content, in order (a 304 answer is not one). */
+    public static final List<String> served = Collections.synchronizedList(new ArrayList<>());
+
+    /** Serves a folder over http on the loopback address, with Last-Modified and 304 answers; the URL of its root is returned. */
     public static URL serve(Path dir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             Path f = dir.resolve(ex.getRequestURI().getPath().substring(1));
+            String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
             if (!Files.isRegularFile(f)) {
                 ex.sendResponseHeaders(404, -1);
+            } else if (since != null && Files.getLastModifiedTime(f).toInstant().getEpochSecond()
+                       <= ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond()) {
+                ex.sendResponseHeaders(304, -1);
             } else {
+                served.add(ex.getRequestURI().getPath());
+                ex.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                    Files.getLastModifiedTime(f).toInstant().atZone(ZoneOffset.UTC)));
                 byte[] b = Files.readAllBytes(f);
                 ex.sendResponseHeaders(200, b.length);
                 try (OutputStream os = ex.getResponseBody()) {

@@ -1,6 +1,8 @@
 package sun.plugin.cachescheme;
 
-// TODO issue 8
+/**
+ * A jar that cannot be installed into the plug-in's jar cache.
+ */
 public class AppletInstallationException extends Exception {
     public AppletInstallationException(String message) {
         super(message);

@@ -1,6 +1,8 @@
 package sun.plugin.cachescheme;
 
-// TODO issue 8
+/**
+ * A jar for the plug-in's jar cache that the server does not have.
+ */
 public class EntryNotFoundException extends Exception {
     public EntryNotFoundException(String message) {
         super(message);

@@ -1,5 +1,10 @@
 package sun.plugin;
 
-// TODO issue 7
-public class ActivatorCookieHandler {
+import java.net.CookieManager;
+
+/**
+ * The session's cookies for the plug-in's http connections: kept in memory and sent back
+ * to the server that set them.
+ */
+public class ActivatorCookieHandler extends CookieManager {
 }

@@ -5,6 +5,8 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,6 +19,7 @@ import sun.plugin.protocol.ProxyType;
  * separated), which go direct; automatic configuration (2) and the browser's own settings (3)
  * are the browser's choice, for which the JDK's system proxy selector stands in.
  */
+@SuppressWarnings("removal")
 public class ActivatorProxyHandler implements ProxyHandler {
     private int ptype;
     private Proxy proxy = Proxy.NO_PROXY;
@@ -34,17 +37,22 @@ public class ActivatorProxyHandler implements ProxyHandler {
         bypass = Arrays.asList(pURLs.toLowerCase().split("[,\\s]+"));
     }
 
-    public Proxy getProxy(URL url) {
+    public Proxy getProxy(final URL url) {
         switch (ptype) {
         case ProxyType.PROXY_TYPE_MANUAL:
             return bypass.contains(url.getHost().toLowerCase()) ? Proxy.NO_PROXY : proxy;
         case ProxyType.PROXY_TYPE_AUTOCONFIG:
         case ProxyType.PROXY_TYPE_BROWSER:
-            try {
-                return ProxySelector.getDefault().select(url.toURI()).get(0);
-            } catch (URISyntaxException e) {
-                return Proxy.NO_PROXY;
-            }
+            // the applet asking may not read the selector
+            return (Proxy) AccessController.doPrivileged(new PrivilegedAction() {
+                public Object run() {
+                    try {
+                        return ProxySelector.getDefault().select(url.toURI()).get(0);
+                    } catch (URISyntaxException e) {
+                        return Proxy.NO_PROXY;
+                    }
+                }
+            });
         default:
             return Proxy.NO_PROXY;
         }

@@ -64,11 +64,11 @@ public class AppletClassLoader extends URLClassLoader {
             // checked with the applet's own permissions, whoever asks for the class
             final String pkg = name.substring(0, i);
             ProtectionDomain pd = new ProtectionDomain(codesource, getPermissions(codesource));
-            AccessController.doPrivileged(new PrivilegedAction() {
-                public Object run() {
-                    sm.checkPackageDefinition(pkg);
-                    return null;
-                }
+            // lambdas, not inner classes: an inner class first loaded with an applet on the
+            // stack would need accessClassInPackage.sun.applet
+            AccessController.doPrivileged((PrivilegedAction) () -> {
+                sm.checkPackageDefinition(pkg);
+                return null;
             }, new AccessControlContext(new ProtectionDomain[] { pd }));
         }
         try {
@@ -77,13 +77,11 @@ public class AppletClassLoader extends URLClassLoader {
             // not in the jars: the codebase itself
         }
         final String path = name.replace('.', '/') + ".class";
-        byte[] b = (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
-            public Object run() {
-                try (InputStream in = new URL(base, path).openStream()) {
-                    return in.readAllBytes();
-                } catch (IOException e) {
-                    return null;
-                }
+        byte[] b = (byte[]) AccessController.doPrivileged((PrivilegedAction) () -> {
+            try (InputStream in = new URL(base, path).openStream()) {
+                return in.readAllBytes();
+            } catch (IOException e) {
+                return null;
             }
         });
         if (b == null) {

@@ -250,6 +250,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
                 String installerPath = userDir + File.separator + installName;
                 FileOutputStream fileOutputStream = new FileOutputStream(installerPath);
                 ExtensionInstallationImpl.this.Copy(inputStream, fileOutputStream);
+                new File(installerPath).setExecutable(true);
                 Process process = Runtime.getRuntime().exec(installerPath);
                 JProgressBar jProgressBar = new JProgressBar(0, 100);
                 JDialog jDialog = new JDialog((Frame)null, "Java Extension Installation", false);

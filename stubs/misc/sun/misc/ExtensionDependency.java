@@ -51,7 +51,7 @@ public class ExtensionDependency {
                 }
             }
             if (file == null) {
-                throw new IOException("Optional package not installed: " + requested);
+                throw new IOException("Optional package " + requested.name + " not installed from " + requested.url);
             }
             found.add(file);
         }

@@ -97,7 +97,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
                     signed = false;
                 } catch (ClassNotFoundException classNotFoundException) {}
               } 
-              if (!jarEntry.getName().startsWith("META-INF"))
+              if (!jarEntry.getName().startsWith("META-INF") && !jarEntry.isDirectory())
                 try {
                   InputStream inputStream = jarFile.getInputStream(jarEntry);
                   byte[] buffer = new byte[8192];

@@ -43,9 +43,9 @@ class ExtensionInstallTest {
     @Test
     void aJavaInstallerInstallsThePackage() throws Exception {
         pkg(dir, "j", "1");
-        sign(PluginTestSupport.jar(pk, "j.jar", man("Main-Class", "i.S"), "i.S", "package i; public class S {"
-            + " public static void main(String[] a) throws Exception { java.nio.file.Files.copy(new java.net.URL(\""
-            + site + "j.jar\").openStream(), java.nio.file.Path.of(a[0], \"j.jar\")); } }"));
+        sign(PluginTestSupport.jar(pk, "j.jar", man("Main-Class", "i.S"), "i.S", "package i; import java.nio.file.*;"
+            + " public class S { public static void main(String[] a) throws Exception { Files.copy(new java.net.URL(\""
+            + site + "j.jar\").openStream(), Path.of(a[0], \"j.jar\")); } }"));
         Browser.Viewer v = run("a", "j", "1");
         answer(YES);
         waitFor(v::isActive);
@@ -65,12 +65,12 @@ class ExtensionInstallTest {
         assertEquals(1, ext.toFile().list((d, f) -> f.startsWith("old")).length);
     }
 
-    /** Runs applet app.a from jar a, needing package x, specification v, from site/pkg/x.jar. */
+    /** Runs applet app.a from jar a; it needs package x, specification v, from site/pkg/x.jar. */
     Browser.Viewer run(String a, String x, String v) throws Exception {
         PluginTestSupport.jar(dir, a, man("Extension-List", x, x + "-Extension-Name", x, x + "-Specification-Version",
             v, x + "-Implementation-URL", site + "pkg/" + x + ".jar"), "app." + a, "package app; public class " + a
             + " extends java.applet.Applet { public " + a + "() throws Exception { Class.forName(\"" + x + ".L\"); } }");
-        return page.run(new URL(site, "p.html"), "code=app." + a, "archive=" + a, "width=9", "height=9");
+        return page.run(new URL(site, "p.html"), "code=app." + a, "archive=" + a);
     }
 
     static Path pkg(Path in, String x, String v) throws Exception {
@@ -78,18 +78,20 @@ class ExtensionInstallTest {
             x + ".L", "package " + x + "; public class L {}");
     }
 
-    static Manifest man(String... nameValue) {
+    static Manifest man(String... nv) {
         Manifest m = new Manifest();
         m.getMainAttributes().putValue("Manifest-Version", "1.0");
-        for (int i = 0; i < nameValue.length; i += 2) {
-            m.getMainAttributes().putValue(nameValue[i], nameValue[i + 1]);
+        for (int i = 0; i < nv.length; i += 2) {
+            m.getMainAttributes().putValue(nv[i], nv[i + 1]);
         }
         return m;
     }
 
-    /** Signs with a self-signed key: TrustDecider says no; test.policy grants the Java installer. */
+    /** Signs with a self-signed key, after adding a directory entry as jar tools do. */
     void sign(Path jar) throws Exception {
         String ks = dir + "/ks";
+        Files.createDirectories(dir.resolve("d"));
+        tool("jar", "uf", jar.toString(), "-C", dir.toString(), "d");
         tool("keytool", "-genkeypair", "-keystore", ks, "-storepass", "pw1234", "-alias", "k", "-dname", "CN=Me",
              "-keyalg", "EC");
         tool("jarsigner", "-keystore", ks, "-storepass", "pw1234", jar.toString(), "k");

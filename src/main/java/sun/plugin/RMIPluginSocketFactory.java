@@ -21,11 +21,9 @@ import sun.plugin.protocol.PluginProxyHandler;
 public class RMIPluginSocketFactory extends RMISocketFactory {
     public Socket createSocket(String host, int port) throws IOException {
         final Proxy proxy = PluginProxyHandler.getDefaultProxyHandler().getProxy(new URL("http", host, port, "/"));
-        Socket s = (Socket) AccessController.doPrivileged(new PrivilegedAction() {
-            public Object run() {
-                return new Socket(proxy);
-            }
-        });
+        // a lambda, not an inner class: an inner class first loaded with an applet on the
+        // stack would need accessClassInPackage.sun.plugin
+        Socket s = (Socket) AccessController.doPrivileged((PrivilegedAction) () -> new Socket(proxy));
         s.connect(new InetSocketAddress(host, port));
         return s;
     }

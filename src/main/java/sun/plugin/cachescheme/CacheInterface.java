@@ -1,6 +1,5 @@
 package sun.plugin.cachescheme;
 
-import java.io.IOException;
 import java.net.URL;
 import java.util.Vector;
 

@@ -16,10 +16,13 @@ import java.net.URLPermission;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.CodeSource;
+import java.security.Permission;
 import java.security.PermissionCollection;
+import java.security.Policy;
 import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
+import java.util.Enumeration;
 
 import sun.misc.ExtensionDependency;
 
@@ -50,9 +53,17 @@ public class AppletClassLoader extends URLClassLoader {
         }
     }
 
-    /** An applet may connect back to its codebase host, also where JDK 17 asks for a URLPermission. */
+    /**
+     * What the policy grants the code source (e.g. an installed optional package), and an
+     * applet may connect back to its codebase host, also where JDK 17 asks for a URLPermission.
+     */
     protected PermissionCollection getPermissions(CodeSource cs) {
         PermissionCollection pc = super.getPermissions(cs);
+        PermissionCollection granted = (PermissionCollection) AccessController.doPrivileged(
+            (PrivilegedAction) () -> Policy.getPolicy().getPermissions(cs));
+        for (Enumeration e = granted.elements(); e.hasMoreElements();) {
+            pc.add((Permission) e.nextElement());
+        }
         if (base.getProtocol().startsWith("http")) {
             pc.add(new URLPermission(base.getProtocol() + "://" + base.getAuthority() + "/-"));
         }

@@ -11,9 +11,13 @@ import java.awt.BorderLayout;
 import java.awt.Label;
 import java.awt.Panel;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.LinkedList;
+
+import sun.plugin.AppletObjectInputStream;
+import sun.plugin.BeansApplet;
 
 @SuppressWarnings({"deprecation", "removal"})
 public abstract class AppletPanel extends Panel implements AppletStub, Runnable {
@@ -40,6 +44,8 @@ public abstract class AppletPanel extends Panel implements AppletStub, Runnable 
     public abstract String getCode();
 
     public abstract String getJarFiles();
+
+    public abstract String getSerializedObject();
 
     /** Starts the handler thread that takes the events. */
     public void init() {
@@ -102,7 +108,7 @@ public abstract class AppletPanel extends Panel implements AppletStub, Runnable 
                 return;
             }
             status = APPLET_LOAD;
-            showAppletStatus("loading " + getCode());
+            showAppletStatus("loading " + getName());
             loader = getClassLoader(getCodeBase());
             Thread.currentThread().setContextClassLoader(loader);
             loadJarFiles(loader);
@@ -199,6 +205,19 @@ public abstract class AppletPanel extends Panel implements AppletStub, Runnable 
     throws ClassNotFoundException, IllegalAccessException, IOException,
     InstantiationException, InterruptedException {
         String code = getCode();
+        if (code == null) {
+            // a serialized applet: in the applet's jars, else on its codebase
+            String ser = getSerializedObject();
+            InputStream in = loader.getResourceAsStream(ser);
+            if (in == null) {
+                in = new URL(getCodeBase(), ser).openStream();
+            }
+            try (AppletObjectInputStream s = new AppletObjectInputStream(in, loader)) {
+                Object o = s.readObject();
+                doInit = false;
+                return o instanceof Applet ? (Applet) o : new BeansApplet(o);
+            }
+        }
         if (code.endsWith(".class")) {
             code = code.substring(0, code.length() - 6);
         }

@@ -9,10 +9,10 @@ import java.io.ObjectStreamClass;
  * Reads a serialized applet or bean, resolving its classes through the
  * applet's class loader.
  */
-class AppletObjectInputStream extends ObjectInputStream {
+public class AppletObjectInputStream extends ObjectInputStream {
     private ClassLoader loader;
 
-    AppletObjectInputStream(InputStream in, ClassLoader loader) throws IOException {
+    public AppletObjectInputStream(InputStream in, ClassLoader loader) throws IOException {
         super(in);
         this.loader = loader;
     }

@@ -11,7 +11,7 @@ import java.awt.Component;
 public class BeansApplet extends Applet {
     public Object bean;
 
-    BeansApplet(Object bean) {
+    public BeansApplet(Object bean) {
         this.bean = bean;
         if (bean instanceof Component) {
             setLayout(new BorderLayout());

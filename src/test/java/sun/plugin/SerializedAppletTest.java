@@ -7,6 +7,8 @@ import java.awt.Label;
 import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,7 +18,7 @@ import browser.Browser;
 
 class SerializedAppletTest {
     @Test
-    void aSerializedAppletStartsInItsSavedStateWithoutInit() throws Exception {
+    void aSerializedAppletBesideThePageOrInItsArchiveStartsInItsSavedStateWithoutInit() throws Exception {
         PluginTestSupport.startPlugin(0, "", "", null);
         Path site = Files.createTempDirectory("site");
         Path jar = PluginTestSupport.jar(site, "s.jar", null, "app.Saved",
@@ -28,13 +30,23 @@ class SerializedAppletTest {
             applet.getClass().getField("count").set(applet, 5);
             out.writeObject(applet);
         }
-        Browser.Viewer v = new PluginTestSupport.Page().run(new URL(PluginTestSupport.serve(site), "page.html"),
-            "java_object=saved.ser", "archive=s.jar", "width=9", "height=9");
-        PluginTestSupport.waitFor(() -> v.isActive());
-        Object applet = v.getApplet();
-        assertEquals(5, applet.getClass().getField("count").get(applet));
-        assertEquals(true, applet.getClass().getField("started").get(applet));
-        assertEquals("saved", v.getName());
+        try (FileSystem fs = FileSystems.newFileSystem(jar)) {
+            Files.copy(site.resolve("saved.ser"), fs.getPath("in.ser"));
+        }
+        PluginTestSupport.Page page = new PluginTestSupport.Page();
+        URL url = new URL(PluginTestSupport.serve(site), "page.html");
+        Browser.Viewer v = null;
+        for (String ser : new String[] { "saved", "in" }) {
+            v = page.run(url, "java_object=" + ser + ".ser", "archive=s.jar", "width=9", "height=9");
+            PluginTestSupport.waitFor(v::isActive);
+            Object applet = v.getApplet();
+            assertEquals(5, applet.getClass().getField("count").get(applet));
+            assertEquals(true, applet.getClass().getField("started").get(applet));
+            assertEquals(ser, v.getName());
+        }
+        page.run(url, "object=lost.ser", "archive=s.jar");
+        PluginTestSupport.waitFor(() -> page.statuses.stream().anyMatch(s -> s.startsWith("error") && s.contains("lost.ser")));
+        assertEquals(true, v.isActive());
     }
 
     @Test

@@ -3,9 +3,13 @@ package sun.plugin.security;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.*;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.*;
 import java.util.function.Predicate;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.*;
 
@@ -23,7 +27,7 @@ class TrustDeciderTest {
     static void keys() throws Exception {
         startPlugin(0, "", "", null);
         d = Files.createTempDirectory("keys");
-        jar(d, "a.jar", null, "a.A", "package a; public class A extends java.applet.Applet {"
+        jar(d, "a.jar", man("Extension-Name: a\n"), "a.A", "package a; public class A extends java.applet.Applet {"
             + " public static String r; public void init() { try { r = System.getProperty(\"user.home\"); }"
             + " catch (SecurityException e) { r = \"no\"; } } }");
         for (String k : "root fake".split(" ")) {
@@ -46,6 +50,10 @@ class TrustDeciderTest {
 
     static void kt(String args) throws Exception {
         run("keytool -keystore ks -storepass secret -keyalg RSA " + args);
+    }
+
+    static Manifest man(String attributes) throws Exception {
+        return new Manifest(new ByteArrayInputStream(("Manifest-Version: 1.0\n" + attributes).getBytes()));
     }
 
     /** The signer's certificate from a CA (and options). */
@@ -140,6 +148,18 @@ class TrustDeciderTest {
         click("OK", false);
         click("Deny", false);
         assertEquals("no", r(v));
+    }
+
+    @Test
+    void anInstalledOptionalPackageIsInstalledCodeItsSignerIsNotAsked() throws Exception {
+        URL signed = site(cert("root"), "root.pem");
+        Path ext = Files.createDirectories(home.resolve(".java/ext")), s = Files.createTempDirectory("site");
+        try (InputStream in = new URL(signed, "a.jar").openStream()) {
+            Files.copy(in, ext.resolve("a.jar"));
+        }
+        new JarOutputStream(Files.newOutputStream(s.resolve("b.jar")), man("Extension-List: a\na-Extension-Name: a\n")).close();
+        Viewer v = new Page().run(new URL(serve(s), "p"), "code=a.A", "archive=b.jar", "width=9", "height=9");
+        assertEquals("" + home, r(v));
     }
 
     @Test

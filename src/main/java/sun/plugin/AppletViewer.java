@@ -129,7 +129,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
         props.put("path.separator.applet", "true");
         props.put("line.separator.applet", "true");
 
-        String extprocols = (String) props.get("java.protocol.handler.pkgs");
+        String extprocols = props.getProperty("java.protocol.handler.pkgs");
         if (extprocols != null)
           props.put("java.protocol.handler.pkgs", extprocols +
                 "|sun.plugin.protocol.jdk12");
@@ -146,10 +146,8 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
 
         // Check if there is a user properties, if so,
         // override any properties set as activator configuration file
-        try {
-            FileInputStream ufis = new FileInputStream(theUserPropertiesFile);
+        try (FileInputStream ufis = new FileInputStream(theUserPropertiesFile)) {
             props.load(new BufferedInputStream(ufis));
-            ufis.close();
         } catch (Exception e) {
             // ignore a missing or unreadable user file
         }
@@ -534,7 +532,8 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
      */
     public int getWidth() {
         String s = getParameter("width");
-        return ((s != null) ? Integer.valueOf(s) : 0);
+        // a percentage is the browser's to resolve
+        return ((s != null && !s.endsWith("%")) ? Integer.valueOf(s) : 0);
     }
 
     /**
@@ -542,7 +541,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
      */
     public int getHeight() {
         String s = getParameter("height");
-        return ((s != null) ? Integer.valueOf(s) : 0);
+        return ((s != null && !s.endsWith("%")) ? Integer.valueOf(s) : 0);
     }
 
     /**
@@ -676,7 +675,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
                   String VersionTmp = ver.nextToken().trim();
 
                   // A version of the form A.B.C.D is folded into one
-                  // number, each part read as hexadecimal
+                  // number, each part read as hexadecimal, a byte each
 
                   StringTokenizer dummy = new StringTokenizer(VersionTmp, ".",
                       false);
@@ -684,7 +683,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
                     int Ver = 0;
                     while (dummy.hasMoreTokens()) {
                       String jarVer = dummy.nextToken().trim();
-                      Ver = (Ver * 16) + Integer.parseInt(jarVer, 16);
+                      Ver = (Ver * 256) + Integer.parseInt(jarVer, 16);
                     }
                     tmp = new Integer(Ver);
                   } else {

@@ -46,8 +46,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
       if (classLoader != null) {
         URL url = new URL("jar:" + jarUrl + "!/");
         Trace.extPrintln("Downloading " + jarUrl + " filename " + fileName);
-        installJarFile(classLoader, jarUrl, fileName, (((JarURLConnection)url.openConnection()).getJarFile()));
-        return true;
+        return installJarFile(classLoader, jarUrl, fileName, (((JarURLConnection)url.openConnection()).getJarFile()));
       } 
       throw new ExtensionInstallationException(jarUrl + ": Jar File not signed");
     } catch (SocketException socketException) {
@@ -60,7 +59,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
     return false;
   }
   
-  private ClassLoader checkForSignature(final URL jar) throws IOException, ExtensionInstallationException {
+  private ClassLoader checkForSignature(final URL jar) throws IOException {
     return (ClassLoader)AccessController.doPrivileged(new PrivilegedAction() {
           public Object run() {
             URL hostUrl;
@@ -98,12 +97,10 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
                 } catch (ClassNotFoundException classNotFoundException) {}
               } 
               if (!jarEntry.getName().startsWith("META-INF") && !jarEntry.isDirectory())
-                try {
-                  InputStream inputStream = jarFile.getInputStream(jarEntry);
+                try (InputStream inputStream = jarFile.getInputStream(jarEntry)) {
                   byte[] buffer = new byte[8192];
                   // the entry's certificates are only known once it has been read completely
                   while (inputStream.read(buffer, 0, buffer.length) != -1);
-                  inputStream.close();
                   Certificate[] certificates = jarEntry.getCertificates();
                   Trace.extPrintln("For entry " + jarEntry.getName() + " certs are: ");
                   if (certificates != null) {
@@ -147,15 +144,15 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
     String dialogText = message + "\n from " + location;
     Object[] options = { getMessage("security_dialog.buttonYes"), getMessage("security_dialog.buttonNo"), getMessage("security_dialog.buttonAlways") };
     int choice = JOptionPane.showOptionDialog(null, dialogText, getMessage("security_dialog.caption"), -1, 2, null, options, options[0]);
-    if (choice == 0) {
+    if (choice == 0 || choice == 2) {
       Trace.extPrintln("Starting download from " + requested.url);
     } else {
       Trace.extPrintln("Download not granted by user");
     } 
-    return (choice == 0);
+    return (choice == 0 || choice == 2);
   }
   
-  private void installJarFile(final ClassLoader loader, String jarUrl, String fileName, JarFile jarFile) throws IOException {
+  private boolean installJarFile(final ClassLoader loader, String jarUrl, String fileName, JarFile jarFile) throws IOException {
     Trace.extPrintln("Starting the installation of " + jarFile.getName());
     Manifest manifest = jarFile.getManifest();
     if (manifest != null) {
@@ -173,15 +170,16 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
         String value = attributes.getValue(Attributes.Name.MAIN_CLASS);
         if (value != null) {
           Trace.extPrintln("Require java install ");
-          launchJavaInstaller(loader, value, extDir);
+          return launchJavaInstaller(loader, value, extDir);
         } else if ((value = attributes.getValue(Attributes.Name.EXTENSION_INSTALLATION)) != null) {
           Trace.extPrintln("Require native installation");
-          launchNativeInstallation(value, jarFile, extDir);
+          return launchNativeInstallation(value, jarFile, extDir);
         } else {
-          installRawExtension(jarUrl, fileName, extDir);
+          return installRawExtension(jarUrl, fileName, extDir);
         } 
       } 
     } 
+    return false;
   }
   
   private boolean installRawExtension(String jarUrl, String fileName, String extDir) throws IOException {
@@ -200,9 +198,19 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
               ExtensionInstallationImpl.this.Copy(inputStream, outputStream);
               inputStream.close();
               outputStream.close();
+              // a new download of the jar: it is kept only when it too is signed
+              if (ExtensionInstallationImpl.this.checkForSignature(destFile.toURI().toURL()) == null) {
+                destFile.delete();
+                return Boolean.FALSE;
+              }
             } catch (IOException iOException) {
               iOException.printStackTrace();
               return Boolean.FALSE;
+            } finally {
+              try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+              } catch (IOException iOException) {}
             } 
             return Boolean.TRUE;
           }
@@ -251,7 +259,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
                 FileOutputStream fileOutputStream = new FileOutputStream(installerPath);
                 ExtensionInstallationImpl.this.Copy(inputStream, fileOutputStream);
                 new File(installerPath).setExecutable(true);
-                Process process = Runtime.getRuntime().exec(installerPath);
+                Process process = Runtime.getRuntime().exec(new String[] { installerPath });
                 JProgressBar jProgressBar = new JProgressBar(0, 100);
                 JDialog jDialog = new JDialog((Frame)null, "Java Extension Installation", false);
                 JPanel jPanel = new JPanel();
@@ -313,7 +321,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
     } 
     if (separatorIndex == -1)
       return null; 
-    return url.substring(separatorIndex + 1);
+    return url.substring(separatorIndex + 1, (fragmentIndex == -1) ? url.length() : fragmentIndex);
   }
   
   private void Copy(InputStream in, OutputStream out) throws IOException {

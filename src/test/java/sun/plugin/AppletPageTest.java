@@ -56,7 +56,7 @@ class AppletPageTest {
     }
 
     static Browser.Viewer run(PluginTestSupport.Page page, URL codebase, String name) throws Exception {
-        Browser.Viewer v = page.run(new URL(codebase, "page.html"), "code=app.A", "archive=a.jar", "name=" + name, "width=9", "height=9");
+        Browser.Viewer v = page.run(new URL(codebase, "page.html"), "code=app.A", "archive=a.jar", "name=" + name, "width=50%", "height=9");
         PluginTestSupport.waitFor(() -> v.isActive());
         return v;
     }

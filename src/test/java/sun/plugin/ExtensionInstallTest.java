@@ -47,7 +47,7 @@ class ExtensionInstallTest {
             + " public class S { public static void main(String[] a) throws Exception { Files.copy(new java.net.URL(\""
             + site + "j.jar\").openStream(), Path.of(a[0], \"j.jar\")); } }"));
         Browser.Viewer v = run("a", "j", "1");
-        answer(YES);
+        answer("Grant always");
         waitFor(v::isActive);
     }
 

@@ -15,6 +15,7 @@ class SettingsTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("my.setting", "system");
+        System.setProperty("java.protocol.handler.pkgs", "my");
         PluginTestSupport.startPlugin(0, "", "", "javaplugin.console=true\nmy.setting=user\n");
     }
 
@@ -35,6 +36,7 @@ class SettingsTest {
     @Test
     void userSettingsGoOverSystemProperties() {
         assertEquals("user", System.getProperty("my.setting"));
+        assertEquals("my|sun.plugin.protocol.jdk12", System.getProperty("java.protocol.handler.pkgs"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class HTMLInstaller {
                 if (parts.countTokens() == 4) {
                     version = 0;
                     while (parts.hasMoreTokens()) {
-                        version = (version * 16) + Integer.parseInt(parts.nextToken().trim(), 16);
+                        version = (version * 256) + Integer.parseInt(parts.nextToken().trim(), 16);
                     }
                 }
             }

@@ -14,6 +14,7 @@ import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -35,7 +36,7 @@ public class PluginClassLoader extends AppletClassLoader {
     private static RuntimePermission usePolicyPermission;
     private URL base;
     private URLClassPath cachedUCP;
-    private ProtectionDomain pdm;
+    private Hashtable pdm = new Hashtable();
     private Vector cachedJarFiles;
     private String className;
 
@@ -91,13 +92,15 @@ public class PluginClassLoader extends AppletClassLoader {
         if (codesource == null) {
             return null;
         }
-        // One domain is cached for every class this loader defines. It is built from the first
-        // code source to arrive. addCacheJar clears it so that the permissions are recomputed with
-        // the new jar reads.
-        if (pdm == null) {
-            pdm = new ProtectionDomain(codesource, getPermissions(codesource));
+        // One domain is cached for each code source (codebase and signers) this loader defines
+        // classes for. addCacheJar clears them so that the permissions are recomputed with the new
+        // jar reads.
+        ProtectionDomain pd = (ProtectionDomain) pdm.get(codesource);
+        if (pd == null) {
+            pd = new ProtectionDomain(codesource, getPermissions(codesource));
+            pdm.put(codesource, pd);
         }
-        return pdm;
+        return pd;
     }
 
     /**
@@ -160,7 +163,7 @@ public class PluginClassLoader extends AppletClassLoader {
                     cachedUCP.addURL(urlnew);
                     // Forces getProtectionDomain to rebuild, so the new jar's read permission is
                     // included.
-                    pdm = null;
+                    pdm.clear();
                 }
             } catch (MalformedURLException ex) {
                 //Stop adding cached jars; the remote copy is used instead

@@ -7,6 +7,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 class TrustDecider
@@ -35,6 +36,10 @@ class TrustDecider
 		((X509Certificate)cert[end]).checkValidity();
 		((X509Certificate)cert[end + 1]).checkValidity();
 		cert[end].verify(cert[end + 1].getPublicKey());
+		// an issuer below the root must be a CA
+		if (!isIssuerOf((X509Certificate)cert[end + 1], (X509Certificate)cert[end + 1])
+		    && ((X509Certificate)cert[end + 1]).getBasicConstraints() < 0)
+		    throw new CertificateException("Not a CA: " + ((X509Certificate)cert[end + 1]).getSubjectDN());
 	    }
 	    catch(Exception exception) {
 		exception.printStackTrace();
@@ -43,6 +48,8 @@ class TrustDecider
 
 	    end++;
 	    try {
+		// the loop above checks no dates when the chain has one certificate
+		((X509Certificate)cert[end - 1]).checkValidity();
 		if(!isBrowserMozilla()) {
 		    boolean flag = false;
 		    //Load the trusted root CA, permanent and session stores from disk

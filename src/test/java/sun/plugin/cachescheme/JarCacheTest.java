@@ -69,7 +69,7 @@ class JarCacheTest {
         install("v.jar", "1.0.0.0");
         install("v.jar", "1.0.0.0");
         assertEquals(1, served("v.jar"));
-        install("v.jar", "1.0.0.a");
+        install("v.jar", "0.10.0.0");
         install("v.jar", null);
         assertEquals(2, served("v.jar"));
         Files.setLastModifiedTime(dir.resolve("v.jar"), FileTime.fromMillis(System.currentTimeMillis() + 5000));

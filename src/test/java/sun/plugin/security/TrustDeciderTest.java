@@ -36,6 +36,9 @@ class TrustDeciderTest {
         }
         kt("-genkeypair -dname CN=Signer -alias signer");
         kt("-certreq -alias signer -file s.csr");
+        kt("-genkeypair -dname CN=EE -alias ee");
+        kt("-certreq -alias ee -file e.csr");
+        kt("-gencert -rfc -infile e.csr -outfile e.pem -alias root");
         Files.createDirectories(d.resolve("lib/security"));
         run("keytool -importcert -noprompt -file root.pem -storetype JKS -keystore lib/security/cacerts -storepass changeit");
         System.setProperty("java.home", d.toString()); // read once, by the root store
@@ -163,9 +166,21 @@ class TrustDeciderTest {
     }
 
     @Test
+    void aCachedUnsignedJarDoesNotShareTheSignedJarsGrant() throws Exception {
+        jar(d, "b.jar", null, "b.B", "package b; public class B {}");
+        Viewer v = new Page().run(new URL(site(cert("root"), "root.pem"), "p"), "code=a.A", "cache_option=Plugin",
+            "cache_archive=a.jar," + serve(d) + "b.jar", "width=9", "height=9");
+        click("Grant this session", false);
+        assertEquals("" + home, r(v));
+        assertFalse(v.getApplet().getClass().getClassLoader().loadClass("b.B").getProtectionDomain()
+            .implies(new java.security.AllPermission()));
+    }
+
+    @Test
     void untrustedExpiredBrokenOrUnsignedRunSandboxedWithoutAsking() throws Exception {
-        for (URL s : new URL[] {site(cert("fake"), "fake.pem"), site(cert("root -startdate -3d -validity 1"), "root.pem"),
-                                site(cert("root"), "fake.pem"), serve(d)}) {
+        String e = cert("root -startdate -3d -validity 1");
+        for (URL s : new URL[] {site(cert("fake"), "fake.pem"), site(e, "root.pem"), site(e, e), site(cert("root"), "fake.pem"),
+                                site(cert("ee"), "e.pem"), serve(d)}) {
             assertEquals("no", r(open(s)));
         }
     }

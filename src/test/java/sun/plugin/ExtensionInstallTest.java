@@ -52,6 +52,20 @@ class ExtensionInstallTest {
     }
 
     @Test
+    void aNativeInstallerRunsFromAFolderWithASpace() throws Exception {
+        Path w = Files.createDirectories(dir.resolve("a b"));
+        Files.writeString(w.resolve("i"), "#!/bin/sh\ncp " + pkg(dir, "n", "1") + " " + ext);
+        Path j = PluginTestSupport.jar(pk, "n.jar", man("Extension-Name", "n", "Specification-Version", "1",
+            "Extension-Installation", "i"), "n.L", "package n; public class L {}");
+        tool("jar", "uf", "" + j, "-C", "" + w, "i");
+        sign(j);
+        System.setProperty("user.dir", "" + w);
+        Browser.Viewer v = run("a", "n", "1");
+        answer(YES);
+        waitFor(v::isActive);
+    }
+
+    @Test
     void anOlderPackageAsksForTheUpgradeAndNoOrUnsignedFailsWithTheReason() throws Exception {
         pkg(ext, "old", "1.2");
         pkg(pk, "old", "1.10");

@@ -186,31 +186,31 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
         if ("false".equalsIgnoreCase(overProxyFlag)) {
             // If overriden, pickup javaplugin.proxy.settings
             System.out.println(getMessage("user_overriden_browser"));
-            ptype = 1; // manual
+            ptype = PROXY_TYPE_MANUAL;
             phost = props.getProperty("javaplugin.proxy.settings","");
             if (phost.length() == 0)
-              ptype = 0; // no proxy
+              ptype = PROXY_TYPE_NO_PROXY;
             pURLs = "";
         }
 
         System.out.print(getMessage("proxy_configuration"));
         // Display proxy information
         switch (ptype) {
-        case 1: // manual
+        case PROXY_TYPE_MANUAL:
             System.out.println(getMessage("manual_config"));
             System.out.println("     "+getMessage("proxy_is")+phost);
             System.out.println("     "+getMessage("proxy_override_is")+pURLs);
             break;
-        case 2: // auto configuration
+        case PROXY_TYPE_AUTOCONFIG:
             System.out.println(getMessage("auto_config"));
             break;
-        case 3: // browser settings
+        case PROXY_TYPE_BROWSER:
             System.out.println(getMessage("browser_config"));
             System.setProperty("mozilla.workaround", "true");
             break;
         default:
             System.out.println(getMessage("no_proxy"));
-            ptype = 0;
+            ptype = PROXY_TYPE_NO_PROXY;
         }
         System.out.println("");
 
@@ -262,7 +262,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
         props.remove("socksProxyHost");
         props.remove("socksProxyPort");
 
-        if (ptype != 0) { // If proxy needed, setup Proxy Handler
+        if (ptype != PROXY_TYPE_NO_PROXY) { // If proxy needed, setup Proxy Handler
             ProxyHandler ph = getDefaultProxyHandler(ptype, phost, pURLs);
 
             // Set up a Proxy Handler

@@ -124,13 +124,13 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
     String message;
     if (installed != null) {
       switch (installed.isCompatibleWith(requested)) {
-        case 1:
+        case ExtensionInfo.REQUIRE_SPECIFICATION_UPGRADE:
           message = "The applet requires a newer version (specification" + requested.specVersion + ") of extension " + installed.title;
           break;
-        case 2:
+        case ExtensionInfo.REQUIRE_IMPLEMENTATION_UPGRADE:
           message = "The applet requires a newer version (implementation " + requested.implementationVersion + ") of extension " + installed.title;
           break;
-        case 3:
+        case ExtensionInfo.REQUIRE_VENDOR_SWITCH:
           message = "The applet require the " + requested.vendor + "(" + requested.vendorId + ") extension " + installed.title;
           break;
         default:
@@ -143,7 +143,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
     String location = makePlatformDependent(requested.url);
     String dialogText = message + "\n from " + location;
     Object[] options = { getMessage("security_dialog.buttonYes"), getMessage("security_dialog.buttonNo"), getMessage("security_dialog.buttonAlways") };
-    int choice = JOptionPane.showOptionDialog(null, dialogText, getMessage("security_dialog.caption"), -1, 2, null, options, options[0]);
+    int choice = JOptionPane.showOptionDialog(null, dialogText, getMessage("security_dialog.caption"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
     if (choice == 0 || choice == 2) {
       Trace.extPrintln("Starting download from " + requested.url);
     } else {
@@ -290,7 +290,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
                     System.out.flush();
                   } 
                 } 
-                jDialog.dispatchEvent(new WindowEvent(jDialog, 201));
+                jDialog.dispatchEvent(new WindowEvent(jDialog, WindowEvent.WINDOW_CLOSING));
                 System.out.println("");
                 File file = new File(installerPath);
                 file.delete();

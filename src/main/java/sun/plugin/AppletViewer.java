@@ -983,8 +983,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
 
     public static String getMessage(String key) {
         try {
-             String val = rb.getString(key);
-             return val;
+             return rb.getString(key);
         }
         catch (MissingResourceException e) {
              return key;
@@ -994,8 +993,7 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
     public static String[] getMessageArray(String key)
     {
         try {
-             String[] val = rb.getStringArray(key);
-             return val;
+             return rb.getStringArray(key);
         }
         catch (MissingResourceException e) {
              return new String[] { key };

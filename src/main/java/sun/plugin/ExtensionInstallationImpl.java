@@ -183,7 +183,6 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
   }
   
   private boolean installRawExtension(String jarUrl, String fileName, String extDir) throws IOException {
-    final String url = jarUrl;
     String destPath = extDir + File.separatorChar + fileName;
     final File destFile = new File(destPath);
     Trace.extPrintln("Dest File would be " + destFile);
@@ -192,7 +191,7 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
-              URL sourceUrl = new URL(url);
+              URL sourceUrl = new URL(jarUrl);
               inputStream = sourceUrl.openConnection().getInputStream();
               outputStream = new FileOutputStream(destFile);
               ExtensionInstallationImpl.this.Copy(inputStream, outputStream);
@@ -280,7 +279,6 @@ public class ExtensionInstallationImpl implements ExtensionInstallationProvider 
                     process.exitValue();
                     running = false;
                   } catch (IllegalThreadStateException illegalThreadStateException) {
-                    Thread.currentThread();
                     Thread.sleep(1000L);
                     progress += 10;
                     if (progress == 110)

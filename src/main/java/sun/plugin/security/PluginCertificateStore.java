@@ -35,7 +35,7 @@ public class PluginCertificateStore implements CertificateStore {
     static {
         // The file is <user.home>/.java/jpicerts. The property is read with privileges, so the
         // lookup does not depend on the caller's permissions.
-        String user_home = (String)AccessController.doPrivileged(new GetPropertyAction("user.home"));
+        String user_home = AccessController.doPrivileged(new GetPropertyAction("user.home"));
         _filename = user_home + File.separator + ".java" + File.separator + "jpicerts";
     }
 
@@ -190,8 +190,6 @@ public class PluginCertificateStore implements CertificateStore {
       */
     public boolean contains(Certificate cert) throws KeyStoreException {
         Trace.securityPrintln("Checking if certificate is in JPI permanent certificate store");
-
-        Certificate entrycert = null;
 
         // getCertificateAlias returns the alias of a trusted-certificate entry matching cert, or
         // null when there is none.

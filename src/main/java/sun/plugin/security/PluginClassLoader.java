@@ -36,7 +36,7 @@ public class PluginClassLoader extends AppletClassLoader {
     private static RuntimePermission usePolicyPermission;
     private URL base;
     private URLClassPath cachedUCP;
-    private Hashtable pdm = new Hashtable();
+    private Hashtable<CodeSource, ProtectionDomain> pdm = new Hashtable<>();
     private Vector cachedJarFiles;
     private String className;
 
@@ -95,7 +95,7 @@ public class PluginClassLoader extends AppletClassLoader {
         // One domain is cached for each code source (codebase and signers) this loader defines
         // classes for. addCacheJar clears them so that the permissions are recomputed with the new
         // jar reads.
-        ProtectionDomain pd = (ProtectionDomain) pdm.get(codesource);
+        ProtectionDomain pd = pdm.get(codesource);
         if (pd == null) {
             pd = new ProtectionDomain(codesource, getPermissions(codesource));
             pdm.put(codesource, pd);

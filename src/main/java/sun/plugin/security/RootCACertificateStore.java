@@ -30,7 +30,7 @@ public class RootCACertificateStore implements CertificateStore {
     static {
         // The file is <java.home>/lib/security/cacerts, read with privileges as in the permanent
         // store.
-        String java_home = (String)AccessController.doPrivileged(new GetPropertyAction("java.home"));
+        String java_home = AccessController.doPrivileged(new GetPropertyAction("java.home"));
         _filename = java_home + File.separator + "lib" + File.separator + "security" + File.separator + "cacerts";
     }
 

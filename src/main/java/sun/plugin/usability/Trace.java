@@ -12,10 +12,10 @@ public class Trace {
     private static boolean bNetTraceOn = false;
 
     static {
-	final String traceEnable = (String) AccessController.doPrivileged(
+	final String traceEnable = AccessController.doPrivileged(
 	        new GetPropertyAction("javaplugin.trace"));
 	if ( (traceEnable != null) && (traceEnable.equalsIgnoreCase("true")) ) {
-	    final String option = (String) AccessController.doPrivileged(
+	    final String option = AccessController.doPrivileged(
 	            new GetPropertyAction("javaplugin.trace.option"));
 	    bDefaultTraceOn = true;
 	    if ( (option == null) || (option.equalsIgnoreCase("all")) ) {

@@ -297,8 +297,8 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
         try {
             // initialize the MIME type and file association
             MimeTable.getDefaultTable();
-        } catch (Throwable dummy) {
-            dummy.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         System.setSecurityManager(new ActivatorSecurityManager());
@@ -677,12 +677,12 @@ public abstract class AppletViewer extends AppletPanel implements ProxyType {
                   // A version of the form A.B.C.D is folded into one
                   // number, each part read as hexadecimal, a byte each
 
-                  StringTokenizer dummy = new StringTokenizer(VersionTmp, ".",
+                  StringTokenizer versionParts = new StringTokenizer(VersionTmp, ".",
                       false);
-                  if (dummy.countTokens() == 4) {
+                  if (versionParts.countTokens() == 4) {
                     int Ver = 0;
-                    while (dummy.hasMoreTokens()) {
-                      String jarVer = dummy.nextToken().trim();
+                    while (versionParts.hasMoreTokens()) {
+                      String jarVer = versionParts.nextToken().trim();
                       Ver = (Ver * 256) + Integer.parseInt(jarVer, 16);
                     }
                     tmp = new Integer(Ver);

@@ -64,14 +64,14 @@ class CertificateDialog extends JDialog implements ListSelectionListener,
 
         this.setBackground(SystemColor.control);
         Border etch = BorderFactory.createEtchedBorder();
-        TitledBorder b1 = BorderFactory.createTitledBorder(etch,
+        TitledBorder fieldBorder = BorderFactory.createTitledBorder(etch,
                                                 getMessage("cert_dialog.field"));
-        TitledBorder b2 = BorderFactory.createTitledBorder(etch,
+        TitledBorder valueBorder = BorderFactory.createTitledBorder(etch,
                                                 getMessage("cert_dialog.value"));
 
         // The order here must match the switch cases in valueChanged: 0 is Version and so on, up
         // to 7 for Signature.
-        Object[] list_i = {getMessage("cert_dialog.field.Version"),
+        Object[] fieldNames = {getMessage("cert_dialog.field.Version"),
                         getMessage("cert_dialog.field.SerialNumber"),
                         getMessage("cert_dialog.field.SignatureAlg"),
                         getMessage("cert_dialog.field.Issuer"),
@@ -81,7 +81,7 @@ class CertificateDialog extends JDialog implements ListSelectionListener,
                         getMessage("cert_dialog.field.Signature")
         };
 
-        JList l = new JList(list_i);
+        JList l = new JList(fieldNames);
         l.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         l.addListSelectionListener(this);
         // The listener is registered before selecting, so this call fills the text area with the
@@ -89,13 +89,13 @@ class CertificateDialog extends JDialog implements ListSelectionListener,
         l.setSelectedIndex(0);
         JPanel     pl = new JPanel();
         pl.setLayout(new BorderLayout());
-        pl.setBorder(b1);
+        pl.setBorder(fieldBorder);
         pl.add(new JScrollPane(l), "Center");
 
         textArea.setEditable(false);
         JPanel     pt = new JPanel();
         pt.setLayout(new BorderLayout());
-        pt.setBorder(b2);
+        pt.setBorder(valueBorder);
         pt.add(new JScrollPane(textArea), "Center");
 
         JPanel     p = new JPanel();

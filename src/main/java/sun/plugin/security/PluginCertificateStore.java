@@ -141,7 +141,7 @@ public class PluginCertificateStore implements CertificateStore {
 
         // A certificate already present is not added again, so there are no duplicate entries.
         if (contains(cert) == false) {
-            boolean alias_exists = false;
+            boolean alias_free = false;
             String alias = null;
 
             Random random = new Random();
@@ -153,10 +153,10 @@ public class PluginCertificateStore implements CertificateStore {
                 // free alias has been drawn.
                 alias = "jpicert" + random.nextLong();
                 if (_jpicerts.getCertificate(alias) == null) {
-                    alias_exists = true;
+                    alias_free = true;
                 }
             }
-            while (alias_exists == false);
+            while (alias_free == false);
 
             //Set the certificate
             _jpicerts.setCertificateEntry(alias, cert);

@@ -51,7 +51,7 @@ class TrustDecider
 		// the loop above checks no dates when the chain has one certificate
 		((X509Certificate)cert[end - 1]).checkValidity();
 		if(!isBrowserMozilla()) {
-		    boolean flag = false;
+		    boolean granted = false;
 		    //Load the trusted root CA, permanent and session stores from disk
 		    rootStore.load();
 		    permanentStore.load();
@@ -68,7 +68,7 @@ class TrustDecider
 		    case TrustDeciderDialog.TrustOption_GrantThisSession :{
 			sessionStore.add(cert[begin]);
 			sessionStore.save();
-			flag = true;
+			granted = true;
 			break;
 		    }
 		    case TrustDeciderDialog.TrustOption_Deny :
@@ -76,11 +76,11 @@ class TrustDecider
 		    case TrustDeciderDialog.TrustOption_GrantAlways: {
 			permanentStore.add(cert[begin]);
 			permanentStore.save();
-			flag = true;
+			granted = true;
 			break;
 		    }
 		    }
-		    return flag;
+		    return granted;
 		}
 		byte[][] mozCert = makeChain(cert, begin, end);
 		if (mozCert != null) {
@@ -91,8 +91,8 @@ class TrustDecider
 		    if (isAllPermissionGranted(cs, url, mozCert, mozCertSize, mozCert.length)) return true; 
 		} 
 	    }
-	    catch(Exception exception1) {
-		exception1.printStackTrace();
+	    catch(Exception exception) {
+		exception.printStackTrace();
 	    }
 	    begin = end;
 	}
@@ -117,11 +117,11 @@ class TrustDecider
 	
     }
     
-    private static boolean isIssuerOf(X509Certificate x509certificate, X509Certificate x509certificate1)
+    private static boolean isIssuerOf(X509Certificate certificate, X509Certificate issuer)
     {
-	Principal principal = x509certificate.getIssuerDN();
-	Principal principal1 = x509certificate1.getSubjectDN();
-	return principal.equals(principal1);
+	Principal issuerName = certificate.getIssuerDN();
+	Principal subjectName = issuer.getSubjectDN();
+	return issuerName.equals(subjectName);
     }
 
     static int showSecurityDialog(final CodeSource cs) throws Exception {

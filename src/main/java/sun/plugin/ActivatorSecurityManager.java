@@ -44,6 +44,6 @@ public class ActivatorSecurityManager extends SecurityManager {
     }
 
     private static String getProperty(String name) {
-        return (String) AccessController.doPrivileged(new GetPropertyAction(name));
+        return AccessController.doPrivileged(new GetPropertyAction(name));
     }
 }
